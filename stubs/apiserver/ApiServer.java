@@ -2,7 +2,7 @@
  * Replacement for the measurement API and the DMGR API, which can't be had here: a small HTTP
  * server on loopback (the JDK's com.sun.net.httpserver) that does the work of both as the SDK
  * calls them, and keeps what it is sent in memory. It is not part of the SDK's jar.
- *   /measure            keeps each measurement's parameters and its answer: them with their count.
+ *   /measure            keeps and answers each measurement's parameters with their count.
  *   /dmgr POST          keeps a site's and user's answers and answers them with a checksum.
  *   /dmgr requestType=6 answers the checksum of the record kept for the site and user.
  *   /dmgr requestType=5 answers the record of a checksum.
@@ -118,9 +118,9 @@ public class ApiServer {
         JSONObject request = new JSONObject().put("ish", ish).put("siteUrl", body.opt("siteUrl"))
                 .put("iuid", iuid).put("partnerCookieId", body.opt("partnerCookieId"))
                 .put("requestType", body.optInt("requestType", 2))
-                .put("dmgrCheckSum", checkSum(ish + "\n" + iuid + "\n" + data));
+                .put("dmgrCheckSum", checkSum(recordKey(ish, iuid) + "\n" + data));
         JSONObject record = new JSONObject().put("data", data).put("request", request);
-        records.put(ish + "\n" + iuid, record);
+        records.put(recordKey(ish, iuid), record);
         return record;
     }
 
@@ -130,7 +130,7 @@ public class ApiServer {
         String requestType = params.get("requestType");
         if ("6".equals(requestType)) {
             JSONObject data = new JSONObject();
-            JSONObject record = records.get(ish + "\n" + params.get("iuid"));
+            JSONObject record = records.get(recordKey(ish, params.get("iuid")));
             if (record != null) {
                 data.put("dmgrCheckSum", record.getJSONObject("request").getString("dmgrCheckSum"));
             }
@@ -148,6 +148,11 @@ public class ApiServer {
             throw new ApiError(404, "notFound", "No data for dmgrCheckSum " + dmgrCheckSum);
         }
         throw new ApiError(400, "badRequest", "Unknown requestType " + requestType);
+    }
+
+    /** A record is kept per site (ish) and user (iuid). */
+    private static String recordKey(String ish, String iuid) {
+        return ish + "\n" + (iuid == null ? "" : iuid);
     }
 
     private static String required(String ish) throws ApiError {
