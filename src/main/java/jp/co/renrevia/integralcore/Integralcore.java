@@ -474,7 +474,9 @@ public class Integralcore {
             //---------------------------------------------
             //更新した計測情報をIntegralcoreへ送信する。
             //---------------------------------------------
-            Integralcore.access();
+            synchronized (queue) {
+                Integralcore.access();
+            }
 
             publishLog("queue.size() = ", Integer.toString(queue.size()));
             return null;
@@ -482,11 +484,12 @@ public class Integralcore {
     }
 
     /**
-     * Synchronized so that tasks finishing on different threads never send or poll the same head
-     * entry twice. An entry leaves the queue only after a 200 response and a full read of the
-     * body.
+     * Callers hold the queue's lock, not the class lock that doInit takes, so that tasks finishing
+     * on different threads never send or poll the same head entry twice, and a send on the main
+     * thread never waits for these network attempts. An entry leaves the queue only after a 200
+     * response and a full read of the body.
      */
-    private synchronized static void access() {
+    private static void access() {
         if (queue == null || queue.isEmpty()) {
             return;
         }
@@ -990,12 +993,16 @@ public class Integralcore {
                 }
                 counter++;
             }
-            // partnerCookieId always comes last and is added as given.
+            // partnerCookieId always comes last and is added URL-encoded.
             if (partnerCookieId != null) {
                 if (counter > 0) {
                     requestUrlSb.append("&");
                 }
-                requestUrlSb.append("partnerCookieId=" + partnerCookieId);
+                try {
+                    requestUrlSb.append("partnerCookieId=" + URLEncoder.encode(partnerCookieId, "UTF-8"));
+                } catch (UnsupportedEncodingException e) {
+                    publishLog("Encode Error = ", e.getMessage());
+                }
             }
 
             //---------------------------------------------

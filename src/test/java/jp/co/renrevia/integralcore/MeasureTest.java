@@ -141,6 +141,30 @@ public class MeasureTest {
     }
 
     @Test
+    public void sendDoesNotWaitForAnotherSendThatWaitsForTheServer() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        CountDownLatch arrived = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        server.responder = request -> {
+            arrived.countDown();
+            release.await(10, TimeUnit.SECONDS);
+            return new TestServer.Answer(200, "{}");
+        };
+        Integralcore.send(context);
+        assertTrue(arrived.await(20, TimeUnit.SECONDS));
+
+        long start = System.nanoTime();
+        Integralcore.send(context);
+        long waitedMillis = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start);
+        release.countDown();
+        drainTasks();
+
+        // read-timeout is 2000 ms: a send that waited for the first one's lock took that long.
+        assertTrue("send waited " + waitedMillis + " ms", waitedMillis < 1000);
+        assertEquals(2, server.requests.size());
+    }
+
+    @Test
     public void theUuidIsKeptAndStandsInForTheIuid() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
 
