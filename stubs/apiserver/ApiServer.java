@@ -106,6 +106,7 @@ public class ApiServer {
     private JSONObject store(JSONObject body) throws Exception {
         String ish = required(body.optString("ish", null));
         String iuid = body.optString("iuid", "");
+        String recordKey = recordKey(ish, iuid);
         JSONObject data = new JSONObject();
         for (Iterator<String> keys = body.keys(); keys.hasNext(); ) {
             String key = keys.next();
@@ -118,9 +119,9 @@ public class ApiServer {
         JSONObject request = new JSONObject().put("ish", ish).put("siteUrl", body.opt("siteUrl"))
                 .put("iuid", iuid).put("partnerCookieId", body.opt("partnerCookieId"))
                 .put("requestType", body.optInt("requestType", 2))
-                .put("dmgrCheckSum", checkSum(recordKey(ish, iuid) + "\n" + data));
+                .put("dmgrCheckSum", checkSum(recordKey + "\n" + data));
         JSONObject record = new JSONObject().put("data", data).put("request", request);
-        records.put(recordKey(ish, iuid), record);
+        records.put(recordKey, record);
         return record;
     }
 
