@@ -394,9 +394,7 @@ public class Integralcore {
                 // context, for example "MainActivity", or the application class name when an
                 // application context is passed.
                 PackageManager packageManager = context.getPackageManager();
-                String packageNameUql = context.getPackageName();
-                int flag1 = context.getPackageManager().GET_ACTIVITIES;
-                packageManager.getPackageInfo(packageNameUql, flag1);
+                packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 
                 integralcoreMeasureDto.pageIdentify = context.getClass().getSimpleName();
                 integralcoreMeasureDto.url = context.getClass().getSimpleName();
