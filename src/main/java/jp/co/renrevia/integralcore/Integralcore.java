@@ -219,7 +219,7 @@ public class Integralcore {
         }
 
         publishLog("measureUrl = ", measureUrl);
-        publishLog("siteHash = ", siteHash.toString());
+        publishLog("siteHash = ", siteHash);
         publishLog("debug = ", Boolean.toString(isDebug));
         publishLog("connectTimeout = ", Integer.toString(connectTimeout));
         publishLog("readTimeout = ", Integer.toString(readTimeout));
@@ -782,7 +782,7 @@ public class Integralcore {
 
             // The mode is fixed before createBaseQuestionnaireDto, because that method always
             // returns a non-null DTO.
-            boolean isQuestionnaireDtoSendMode = questionnaireDto != null ? true : false;
+            boolean isQuestionnaireDtoSendMode = questionnaireDto != null;
             publishLog("isQuestionnaireDtoSendMode = ", Boolean.toString(isQuestionnaireDtoSendMode));
 
             //---------------------------------------------
