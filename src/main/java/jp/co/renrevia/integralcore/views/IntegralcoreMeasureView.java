@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.os.Build;
 import android.support.annotation.RequiresPermission;
 import android.util.AttributeSet;
 import android.view.View;
@@ -35,7 +36,7 @@ public class IntegralcoreMeasureView extends View {
         super(context, attrs, defStyle);
     }
     @RequiresPermission(allOf = {Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE})
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public IntegralcoreMeasureView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         // Like the three-argument constructor, this one does not send.
         super(context, attrs, defStyleAttr, defStyleRes);
